@@ -20,11 +20,11 @@ object AfSession {
     private val listeners = CopyOnWriteArrayList<(String) -> Unit>()
     private val main = Handler(Looper.getMainLooper())
 
-    fun getAfUid(): String = uidRef.get().orEmpty().trim()
+    val afUid: String get() = uidRef.get().orEmpty().trim()
 
     fun addUidListener(listener: (String) -> Unit) {
         listeners.add(listener)
-        val uid = getAfUid()
+        val uid = afUid
         if (uid.isNotEmpty()) main.post { listener(uid) }
     }
 
@@ -55,10 +55,10 @@ object AfSession {
         return try {
             val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(context.applicationContext)?.trim().orEmpty()
             if (uid.isNotEmpty()) updateUid(uid)
-            getAfUid()
+            afUid
         } catch (e: Exception) {
             Log.w(TAG, "refreshUid failed", e)
-            getAfUid()
+            afUid
         }
     }
 
@@ -76,7 +76,7 @@ object AfSession {
     /**
      * 将 AF UID 写入最终 URL（adid + appsflyer_id），不改变原有域名与其他参数。
      */
-    fun appendAdid(url: String, uid: String = getAfUid()): String {
+    fun appendAdid(url: String, uid: String = afUid): String {
         val trimmedUid = uid.trim()
         if (url.isBlank() || trimmedUid.isEmpty() || url.startsWith("about:", ignoreCase = true) || url.startsWith("data:", ignoreCase = true)) {
             return url
