@@ -108,8 +108,14 @@ class MainActivityTest {
         shadowOf(webView).webViewClient.onPageFinished(webView, guide)
 
         val uid = uidOfThisInstall()
-        val next = shadowOf(webViewOf(launch())).lastLoadedUrl
-        assertEquals("https://channel.example/?ch=100&src=app&adid=$uid&appsflyer_id=$uid", next)
+        assertEquals(guide, shadowOf(webView).lastLoadedUrl)
+        val next = webViewOf(launch())
+        assertEquals("https://channel.example/?ch=100&src=app&adid=$uid&appsflyer_id=$uid", shadowOf(next).lastLoadedUrl)
+
+        next.loadUrl("https://channel.example/next")
+        AfSession.updateUid("uid-later")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://channel.example/next?adid=uid-later&appsflyer_id=uid-later", shadowOf(next).lastLoadedUrl)
     }
 
     @Test
