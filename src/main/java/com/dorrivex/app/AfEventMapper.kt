@@ -22,10 +22,8 @@ object AfEventMapper {
         track(context, eventToken, cbParams, revenues)
 
     /** TianchengAndroid.eventTracker：name + JSON payload */
-    fun trackTianchengEvent(context: Context, name: String, payload: String): Result {
-        val json = H5atJsBridge.resolveParamsObject(payload)
-        return track(context, name, json, json)
-    }
+    fun trackTianchengEvent(context: Context, name: String, payload: String): Result =
+        trackFromH5(context, name, payload)
 
     private fun track(context: Context, name: String, fields: JSONObject?, revenues: JSONObject?): Result {
         val eventName = name.trim()
