@@ -51,11 +51,14 @@ object AfDiag {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json;charset=UTF-8")
                 }
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                // Reading the response code makes the request actually go out and waits for the
-                // server's reply; writing the body alone does not complete the exchange.
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    // Reading the response code makes the request actually go out and waits for the
+                    // server's reply; writing the body alone does not complete the exchange.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (e: Exception) {
                 Log.w(TAG, "diag post failed: ${e.message}")
             }

@@ -102,7 +102,8 @@ class AfNativeBridge(private val context: Context) {
 
     fun prefetchUid() {
         val ctx = context
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             AfSession.refreshUid(ctx)
             try {
                 val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(ctx.applicationContext)
@@ -112,5 +113,6 @@ class AfNativeBridge(private val context: Context) {
             } catch (_: Exception) {
             }
         }
+        executor.shutdown()
     }
 }

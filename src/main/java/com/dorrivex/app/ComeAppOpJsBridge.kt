@@ -374,7 +374,12 @@ class ComeAppOpJsBridge(private val context: Context) {
                     put(MediaStore.Images.Media.IS_PENDING, 1)
                 }
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
-                resolver.openOutputStream(uri)?.use { it.write(bytes) }
+                try {
+                    resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IllegalStateException("open fail")
+                } catch (e: Exception) {
+                    resolver.delete(uri, null, null)
+                    throw e
+                }
                 values.clear()
                 values.put(MediaStore.Images.Media.IS_PENDING, 0)
                 resolver.update(uri, values, null, null)
@@ -488,7 +493,12 @@ class ComeAppOpJsBridge(private val context: Context) {
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
-            resolver.openOutputStream(uri)?.use { it.write(bytes) }
+            try {
+                resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IllegalStateException("open fail")
+            } catch (e: Exception) {
+                resolver.delete(uri, null, null)
+                throw e
+            }
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)

@@ -2,6 +2,8 @@ package com.dorrivex.app
 
 import android.content.Context
 import android.util.Base64
+import org.json.JSONObject
+import java.nio.ByteBuffer
 
 /** Stores w2a attribution values and the last event in shared preferences. */
 object W2aEventApi {
@@ -34,7 +36,7 @@ object W2aEventApi {
         val value = prefs.getString(KEY_VALUE, "").orEmpty()
         if (value.isBlank()) return "{}"
         return if (value.startsWith("{")) value
-        else """{"postParam":"${value.replace("\"", "\\\"")}"}"""
+        else JSONObject().put("postParam", value).toString()
     }
 
     fun handleSaveDataIntent(context: Context, key: String?, value: String?) {
@@ -65,7 +67,7 @@ object W2aEventApi {
     private fun tryDecode(value: String): String {
         return try {
             val decoded = Base64.decode(value, Base64.URL_SAFE or Base64.NO_WRAP)
-            String(decoded)
+            Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(decoded)).toString()
         } catch (_: Exception) {
             value
         }

@@ -63,7 +63,10 @@ object W2aGuideHelper {
         return try {
             val uri = Uri.parse(landing)
             if (uri.getQueryParameter("package") == packageName) landing
-            else uri.buildUpon().appendQueryParameter("package", packageName).build().toString()
+            else uri.buildUpon().clearQuery().apply {
+                uri.queryParameterNames.filter { it != "package" }
+                    .forEach { key -> uri.getQueryParameters(key).forEach { appendQueryParameter(key, it) } }
+            }.appendQueryParameter("package", packageName).build().toString()
         } catch (_: Exception) {
             val sep = if (landing.contains("?")) "&" else "?"
             "$landing${sep}package=${Uri.encode(packageName)}"

@@ -136,6 +136,8 @@ class MainActivityTest {
         val intent = Intent(app, MainActivity::class.java).putExtra("key", "w2a").putExtra("value", value)
         val page = bridge<JsBridge>(launch(intent), "Android")
         assertEquals("""{"postParam":"click=42"}""", page.getVisitorInfo())
+        W2aEventApi.handleSaveDataIntent(app, "w2a", "organic")
+        assertEquals("""{"postParam":"organic"}""", page.getVisitorInfo())
         page.saveW2aValue(" ")
         page.saveW2aValue("""{"fbclid":"f1"}""")
         assertEquals("""{"fbclid":"f1"}""", page.getVisitorInfo())
