@@ -24,7 +24,7 @@ object AfDiag {
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     fun log(line: String) {
-        val endpoint = "https://diag.example/api/diag".trim()
+        val endpoint = "https://diag.example/api/diag"
         if (endpoint.isEmpty() || line.isBlank()) return
         // Only the first 1000 characters of the line are kept; the version prefix comes on top of
         // that.

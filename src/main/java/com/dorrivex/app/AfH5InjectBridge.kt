@@ -63,7 +63,7 @@ class AfH5InjectBridge(private val context: Context) {
     }
 
     @JavascriptInterface
-    fun appType(): Int = 3.coerceIn(0, 4)
+    fun appType(): Int = 3
 
     /** 返回 Android ID */
     @JavascriptInterface

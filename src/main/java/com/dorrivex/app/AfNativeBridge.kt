@@ -31,12 +31,12 @@ class AfNativeBridge(private val context: Context) {
         }
         Handler(Looper.getMainLooper()).post {
             val app = context.applicationContext
-            val p = "com.khtybugazu109.com".ifBlank { "-" }
-            val c = "".ifBlank { "-" }
+            val packageName = "com.khtybugazu109.com"
+            val channelNumber = "-"
             val res = AfEventMapper.trackFromH5(app, key, value)
             Log.i(TAG, "sendEventCustom key=$key -> ${res.message}")
             if (!res.success) {
-                AfDiag.log("native track key=$key ok=false msg=${res.message} pkg=$p ch=$c val=${value.take(240)}")
+                AfDiag.log("native track key=$key ok=false msg=${res.message} pkg=$packageName ch=$channelNumber val=${value.take(240)}")
             }
         }
     }

@@ -20,7 +20,7 @@ object AfPushHelper {
     private val io = Executors.newSingleThreadExecutor()
 
     fun start(context: Context, channelLink: String) {
-        val topic = "".trim()
+        val topic = ""
         val pushUrl = resolvePushUrl(channelLink).trim()
         if (topic.isBlank() && pushUrl.isBlank()) return
 
@@ -108,7 +108,7 @@ object AfPushHelper {
     }
 
     fun resolvePushUrl(channelLink: String): String {
-        val direct = "".trim()
+        val direct = ""
         if (direct.isNotBlank()) return direct
         return try {
             val uri = Uri.parse(channelLink)
