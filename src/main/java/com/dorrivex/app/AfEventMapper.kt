@@ -40,7 +40,7 @@ object AfEventMapper {
             revenues?.optString("currency")?.trim()?.takeIf { it.isNotEmpty() }?.let { values["af_currency"] = it }
         }
         AppsFlyerLib.getInstance().logEvent(context, eventName, values)
-        W2aEventApi.sendEvent(context, eventName, JSONObject(values as Map<*, *>).toString())
+        W2aEventApi.sendEvent(context, eventName, JSONObject(values).toString())
         return Result(true, "logged $eventName with ${values.size} values")
     }
 }

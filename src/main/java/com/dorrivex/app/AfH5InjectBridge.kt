@@ -54,8 +54,8 @@ class AfH5InjectBridge(private val context: Context) {
         io.execute {
             try {
                 val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext)
-                val g = adInfo.id?.trim().orEmpty()
-                if (g.isNotBlank()) gaidCache.set(g)
+                val gaid = adInfo.id?.trim().orEmpty()
+                if (gaid.isNotBlank()) gaidCache.set(gaid)
             } catch (e: Exception) {
                 Log.w(TAG, "prefetchGaid failed", e)
             }
@@ -81,16 +81,16 @@ class AfH5InjectBridge(private val context: Context) {
 
     @JavascriptInterface
     fun gaId(): String {
-        var g = gaidCache.get().orEmpty()
-        if (g.isNotBlank()) return g
+        var gaid = gaidCache.get().orEmpty()
+        if (gaid.isNotBlank()) return gaid
         try {
             val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.applicationContext)
-            g = adInfo.id?.trim().orEmpty()
-            if (g.isNotBlank()) gaidCache.set(g)
+            gaid = adInfo.id?.trim().orEmpty()
+            if (gaid.isNotBlank()) gaidCache.set(gaid)
         } catch (e: Exception) {
             Log.w(TAG, "gaId failed", e)
         }
-        return g
+        return gaid
     }
 
     @JavascriptInterface

@@ -9,7 +9,6 @@ import android.provider.Settings
 import android.util.Log
 import android.webkit.JavascriptInterface
 import com.appsflyer.AppsFlyerLib
-import java.util.HashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 
@@ -101,12 +100,11 @@ class AfNativeBridge(private val context: Context) {
     }
 
     fun prefetchUid() {
-        val ctx = context
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
-            AfSession.refreshUid(ctx)
+            AfSession.refreshUid(context)
             try {
-                val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(ctx.applicationContext)
+                val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(context.applicationContext)
                 if (uid != null) {
                     AfSession.updateUid(uid)
                 }

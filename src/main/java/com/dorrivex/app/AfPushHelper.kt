@@ -26,17 +26,17 @@ object AfPushHelper {
 
         io.execute {
             try {
-                val fms = Class.forName("com.google.firebase.messaging.FirebaseMessaging")
-                val instance = fms.getMethod("getInstance").invoke(null)
+                val fcmClass = Class.forName("com.google.firebase.messaging.FirebaseMessaging")
+                val instance = fcmClass.getMethod("getInstance").invoke(null)
 
                 if (topic.isNotBlank()) {
-                    fms.getMethod("subscribeToTopic", String::class.java).invoke(instance, topic)
+                    fcmClass.getMethod("subscribeToTopic", String::class.java).invoke(instance, topic)
                     Log.i(TAG, "subscribeToTopic topic=$topic")
                 }
 
                 if (pushUrl.isBlank()) return@execute
 
-                val tokenTaskObj = fms.getMethod("getToken").invoke(instance) ?: return@execute
+                val tokenTaskObj = fcmClass.getMethod("getToken").invoke(instance) ?: return@execute
                 val onComplete = Class.forName("com.google.android.gms.tasks.OnCompleteListener")
                 val addListener = tokenTaskObj.javaClass.methods.first {
                     it.name == "addOnCompleteListener" && it.parameterTypes.size == 1 &&

@@ -157,7 +157,7 @@ class TianchengAndroidBridge(
             Class.forName("com.facebook.appevents.AppEventsLogger")
                 .getMethod("activateApp", Application::class.java)
                 .invoke(null, activity.application)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
         }
     }
 
@@ -181,7 +181,7 @@ class TianchengAndroidBridge(
             }
             loggerClass.getMethod("logEvent", String::class.java, Bundle::class.java)
                 .invoke(logger, eventName, bundle)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
         }
     }
 
@@ -212,7 +212,7 @@ class TianchengAndroidBridge(
                 .let { if (it.first().isDigit()) "e_$it" else it }
             faClass.getMethod("logEvent", String::class.java, Bundle::class.java)
                 .invoke(instance, safeName, bundle)
-        } catch (e: Exception) {
+        } catch (_: Exception) {
         }
     }
 
