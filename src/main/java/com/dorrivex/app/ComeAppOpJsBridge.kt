@@ -1,13 +1,16 @@
 package com.dorrivex.app
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
@@ -16,6 +19,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.WindowInsets
 import android.webkit.JavascriptInterface
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -136,9 +140,9 @@ class ComeAppOpJsBridge(private val context: Context) {
         main.post {
             try {
                 val ori = when (t) {
-                    "0" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                    "1" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                    "-1" -> android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                    "0" -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    "1" -> ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    "-1" -> ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                     else -> return@post
                 }
                 activity.requestedOrientation = ori
@@ -241,11 +245,6 @@ class ComeAppOpJsBridge(private val context: Context) {
                     if (isNotEmpty()) append('\n')
                     append(link)
                 }
-            }.ifBlank {
-                when {
-                    link.isNotBlank() -> link
-                    else -> title
-                }
             }
 
             if (text.isBlank() && imageUrl.isBlank()) {
@@ -343,10 +342,10 @@ class ComeAppOpJsBridge(private val context: Context) {
                         Intent.createChooser(baseIntent, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }
-            } catch (e: android.content.ActivityNotFoundException) {
+            } catch (_: ActivityNotFoundException) {
                 baseIntent.setPackage(null)
                 context.startActivity(
-                    Intent.createChooser(baseIntent, if (title.isNotBlank()) title else chooserTitle)
+                    Intent.createChooser(baseIntent, chooserTitle)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }
@@ -386,14 +385,14 @@ class ComeAppOpJsBridge(private val context: Context) {
                 uri
             } else {
                 @Suppress("DEPRECATION")
-                val dir = java.io.File(
-                    android.os.Environment.getExternalStoragePublicDirectory(
-                        android.os.Environment.DIRECTORY_PICTURES
+                val dir = File(
+                    Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_PICTURES
                     ),
                     "WebViewApp"
                 )
                 dir.mkdirs()
-                val file = java.io.File(dir, name)
+                val file = File(dir, name)
                 file.outputStream().use { it.write(bytes) }
                 val values = ContentValues().apply {
                     put(MediaStore.Images.Media.DATA, file.absolutePath)
@@ -504,14 +503,14 @@ class ComeAppOpJsBridge(private val context: Context) {
             resolver.update(uri, values, null, null)
         } else {
             @Suppress("DEPRECATION")
-            val dir = java.io.File(
-                android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_PICTURES
+            val dir = File(
+                Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_PICTURES
                 ),
                 "WebViewApp"
             )
             dir.mkdirs()
-            val file = java.io.File(dir, name)
+            val file = File(dir, name)
             file.outputStream().use { it.write(bytes) }
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DATA, file.absolutePath)
