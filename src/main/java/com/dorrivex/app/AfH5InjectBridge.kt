@@ -140,12 +140,7 @@ class AfH5InjectBridge(private val context: Context) {
                     }
                     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                         ?: throw IllegalStateException("insert fail")
-                    try {
-                        resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IllegalStateException("open fail")
-                    } catch (e: Exception) {
-                        resolver.delete(uri, null, null)
-                        throw e
-                    }
+                    ComeAppOpJsBridge.writePendingImage(resolver, uri, bytes)
                     values.clear()
                     values.put(MediaStore.Images.Media.IS_PENDING, 0)
                     resolver.update(uri, values, null, null)

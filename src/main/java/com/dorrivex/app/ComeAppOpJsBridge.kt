@@ -2,6 +2,7 @@ package com.dorrivex.app
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -373,12 +374,7 @@ class ComeAppOpJsBridge(private val context: Context) {
                     put(MediaStore.Images.Media.IS_PENDING, 1)
                 }
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
-                try {
-                    resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IllegalStateException("open fail")
-                } catch (e: Exception) {
-                    resolver.delete(uri, null, null)
-                    throw e
-                }
+                writePendingImage(resolver, uri, bytes)
                 values.clear()
                 values.put(MediaStore.Images.Media.IS_PENDING, 0)
                 resolver.update(uri, values, null, null)
@@ -492,12 +488,7 @@ class ComeAppOpJsBridge(private val context: Context) {
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return
-            try {
-                resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IllegalStateException("open fail")
-            } catch (e: Exception) {
-                resolver.delete(uri, null, null)
-                throw e
-            }
+            writePendingImage(resolver, uri, bytes)
             values.clear()
             values.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, values, null, null)
@@ -528,5 +519,15 @@ class ComeAppOpJsBridge(private val context: Context) {
         private const val TAG = "ComeAppOpJSB"
         private const val PREFS = "come_app_op_jsb"
         private const val KEY_DEVICE_ID = "device_id"
+
+        /** Writes [bytes] to a pending gallery row, and deletes the row when the write fails. */
+        fun writePendingImage(resolver: ContentResolver, uri: Uri, bytes: ByteArray) {
+            try {
+                resolver.openOutputStream(uri)?.use { it.write(bytes) } ?: throw IllegalStateException("open fail")
+            } catch (e: Exception) {
+                resolver.delete(uri, null, null)
+                throw e
+            }
+        }
     }
 }
